@@ -147,7 +147,7 @@ class LocationProvider(
                 .setQuality(getPriority(options))
                 .apply {
                     options.fastestInterval?.let {
-                        c(it)
+                        setMinUpdateIntervalMillis(it)
                     }
                 }.build()
 
