@@ -48,11 +48,12 @@ class LocationExample {
             app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         )
         val options = LocationRequestOptions(true, 5000, 10_000, 1000)
+        val uncached = options.copy(locationTimeout = 0)
 
         device.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(1.0))
         println("1. cached: " + provider.requestCurrentLocation(options).toLocationInfo())
 
-        val fresh = async { provider.requestCurrentLocation(options.copy(locationTimeout = 0)) }
+        val fresh = async { provider.requestCurrentLocation(uncached) }
         runCurrent()
         deliver(2.0)
         println("2. fresh: " + fresh.await().toLocationInfo())
@@ -62,14 +63,14 @@ class LocationExample {
             updates.add(it)
             println("3. update: " + it.toLocationInfo())
         }
-        provider.requestUpdates(options.copy(locationTimeout = 0), listener)
+        provider.requestUpdates(uncached, listener)
         deliver(3.0)
         deliver(4.0)
         provider.removeUpdates(listener)
         deliver(5.0)
         println("3. after removeUpdates and one more fix: ${updates.size} updates")
 
-        val late = async { runCatching { provider.requestCurrentLocation(options.copy(locationTimeout = 0)) } }
+        val late = async { runCatching { provider.requestCurrentLocation(uncached) } }
         println("4. timeout: " + late.await().exceptionOrNull()?.message)
     }
 }
