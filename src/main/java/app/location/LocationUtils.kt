@@ -110,7 +110,7 @@ fun Location.toLocationInfo(
         } else {
             null
         },
-        verticalAccuracy ?: horizontalAccuracy ?: locationBearing ?: -1f,
+        locationBearing ?: -1f,
         speed,
         time,
         horizontalAccuracy,

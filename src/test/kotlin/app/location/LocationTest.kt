@@ -172,7 +172,7 @@ class LocationTest {
             time = 7
         }
         assertEquals(
-            LocationInfo(1.0, 2.0, 3.0, 4f, 5f, 8f, 6f, 7, 8f, null, 9f, null),
+            LocationInfo(1.0, 2.0, 3.0, 4f, 5f, -1f, 6f, 7, 8f, null, 9f, null),
             location.toLocationInfo(horizontalAccuracy = 8f, bearingAccuracy = 9f)
         )
     }
