@@ -43,7 +43,7 @@ class LocationProvider(
      * Example: high accuracy with a network gives high accuracy, and neither gives low power. High
      * accuracy without a network, or low accuracy with one, gives balanced.
      */
-    private fun getPriority(options: LocationRequestOptions): Int {
+    private fun getQuality(options: LocationRequestOptions): Int {
         val hasNetwork = hasNetworkLocation(
             locationManager,
             connectivityManager
@@ -104,7 +104,7 @@ class LocationProvider(
                         val locationRequest =
                             LocationRequestCompat
                                 .Builder(0)
-                                .setQuality(getPriority(options))
+                                .setQuality(getQuality(options))
                                 .build()
 
                         LocationManagerCompat.requestLocationUpdates(
@@ -144,7 +144,7 @@ class LocationProvider(
         val locationRequest =
             LocationRequestCompat
                 .Builder(options.updatePeriod)
-                .setQuality(getPriority(options))
+                .setQuality(getQuality(options))
                 .apply {
                     options.fastestInterval?.let {
                         setMinUpdateIntervalMillis(it)
